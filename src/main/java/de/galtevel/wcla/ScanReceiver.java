@@ -58,18 +58,17 @@ class ScanReceiver extends BroadcastReceiver {
         if (callback == null)
             return;
 
-        // Since M, a broadcast can report stale results. Those are skipped, and no next scan is
-        // scheduled either, so the scanning loop ends there.
-        if (!scanSuccessful(intent))
-            return;
-
         if (wifiManager == null) {
             wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             Objects.requireNonNull(wifiManager, "Couldn't get WIFI_SERVICE from the system!");
         }
 
-        final List<ScanResult> wifis = wifiManager.getScanResults();
-        callback.onScanCompleted(networkFound(wifis, ssid));
+        // Since M, a broadcast can report stale results (a throttled or failed scan). Those are
+        // not reported, but the next scan is still scheduled, so the scanning loop goes on.
+        if (scanSuccessful(intent)) {
+            final List<ScanResult> wifis = wifiManager.getScanResults();
+            callback.onScanCompleted(networkFound(wifis, ssid));
+        }
 
         //start next scan
         handler.postDelayed(new Runnable() {

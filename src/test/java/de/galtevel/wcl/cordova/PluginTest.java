@@ -187,6 +187,18 @@ public class PluginTest {
     }
 
     @Test
+    public void availabilityGoesOnAfterAStaleScan() throws Exception {
+        init();
+        grantLocation(true);
+        Bridge watch = run("start_availability");
+        activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+                .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, false));
+        scanFinds(network(SSID, "[WPA-PSK-TKIP][ESS]"));
+        idleFor(PAST_SCAN_INTERVAL);
+        assertEquals(List.of("true"), watch.results);
+    }
+
+    @Test
     public void availabilityAsksForPermissionAndLocation() throws Exception {
         init();
         Bridge refused = run("start_availability");
