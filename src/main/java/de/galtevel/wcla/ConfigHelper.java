@@ -27,7 +27,6 @@ class ConfigHelper {
         // Both WPA and WPA2 (RSN) are allowed, with TKIP or CCMP, so one configuration fits either
         // kind of access point.
         configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-        configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
         configuration.allowedProtocols.clear();
         configuration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
         configuration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);

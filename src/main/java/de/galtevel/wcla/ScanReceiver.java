@@ -50,6 +50,8 @@ class ScanReceiver extends BroadcastReceiver {
 
     public void clearCallback() {
         this.callback = null;
+        // A rescan still pending would otherwise run after a stop, or beside a new start.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @RequiresPermission(allOf = {Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_COARSE_LOCATION})

@@ -224,14 +224,15 @@ public class Plugin extends CordovaPlugin {
                             // user a dialog.
                             try {
                                 // Stored before the dialog starts so that onActivityResult can
-                                // answer this caller. If startResolutionForResult throws, the
-                                // caller gets no reply at all.
+                                // answer this caller.
                                 availabilityCallbackContext = bridge;
                                 cordova.setActivityResultCallback(Plugin.this);
                                 ResolvableApiException resolvable = (ResolvableApiException) exception;
                                 resolvable.startResolutionForResult(cordova.getActivity(), LOCATION_PROVIDER_REQUEST);
                             } catch (Exception error) {
-                                // Ignored.
+                                availabilityCallbackContext = null;
+                                bridge.error(makeError(ERR_LOCATION_SERVICES_FAILED,
+                                        "Couldn't enable Location Services, please enable them manually!"));
                             }
                             break;
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:

@@ -148,6 +148,8 @@ public class PluginTest {
         WifiConfiguration configured = wifiManager.getConfiguredNetworks().get(0);
         assertEquals("\"" + SSID + "\"", configured.SSID);
         assertEquals("\"" + PSK + "\"", configured.preSharedKey);
+        assertTrue(configured.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        assertFalse(configured.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
     }
 
     @Test
