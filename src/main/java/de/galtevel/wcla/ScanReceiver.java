@@ -23,10 +23,10 @@ import java.util.regex.Pattern;
  */
 class ScanReceiver extends BroadcastReceiver {
     /**
-     * Despite the name, this accepts networks whose capabilities mention WPA or WPA2, which are
-     * the only kinds ConfigHelper configures.
+     * Accepts networks whose capabilities mention WPA or WPA2, which are the only kinds
+     * ConfigHelper configures.
      */
-    private static final Pattern WEP_FILTER = Pattern.compile(".*(WPA|WPA2).*", Pattern.CASE_INSENSITIVE);
+    private static final Pattern WPA_FILTER = Pattern.compile(".*(WPA|WPA2).*", Pattern.CASE_INSENSITIVE);
     private final String ssid;
     @Nullable
     private WifiManager wifiManager;
@@ -91,7 +91,7 @@ class ScanReceiver extends BroadcastReceiver {
 
     private static boolean networkFound(List<ScanResult> wifis, String ssid) {
         for (ScanResult wifi : wifis) {
-            Matcher matcher = WEP_FILTER.matcher(wifi.capabilities);
+            Matcher matcher = WPA_FILTER.matcher(wifi.capabilities);
             boolean encryptedNetwork = matcher.matches();
             // The SSID must match exactly and the network must be WPA-type. An open network with
             // the same name counts as not available.
