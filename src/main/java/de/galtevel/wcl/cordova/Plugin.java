@@ -314,10 +314,10 @@ public class Plugin extends CordovaPlugin {
     private void startConnectivityCheck(final CallbackContext bridge) {
         currentHelper.startNetworkConnectedCheck(new WifiConnectivityCallback() {
             @Override
-            public void onConnectivityChange(boolean done) {
+            public void onConnectivityChange(boolean connected) {
                 // keepCallback keeps the JS callback alive so it receives every change, not just
                 // the first.
-                PluginResult progress = new PluginResult(PluginResult.Status.OK, done);
+                PluginResult progress = new PluginResult(PluginResult.Status.OK, connected);
                 progress.setKeepCallback(true);
                 bridge.sendPluginResult(progress);
             }
