@@ -212,7 +212,7 @@ public class Plugin extends CordovaPlugin {
             @Override
             public void onComplete(@NonNull Task<LocationSettingsResponse> task) {
                 try {
-                    LocationSettingsResponse response = task.getResult(ApiException.class);
+                    task.getResult(ApiException.class);
                     // All location settings are satisfied. The client can initialize
                     // location requests here.
                     startAvailabilityCheck(bridge);
